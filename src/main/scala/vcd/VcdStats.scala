@@ -131,7 +131,7 @@ class VcdStats(file: String) {
   lazy val activities = walkWaveform(lines)
 
   def dumpActivities: Unit = {
-    tokenMap.values.flatten.toSeq.sortWith(_.name.compareTo(_.name) < 0).foreach{ a =>
+    tokenMap.values.flatten.toSeq.sortWith(_.name < _.name).foreach{ a =>
       println(s"${a.serialize},${activities(signalMap(a))}")
     }
   }
