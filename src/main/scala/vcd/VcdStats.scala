@@ -119,8 +119,9 @@ class VcdStats(file: String) {
    * walkWaveform reads the value changes from there, so tokenMap must be built before activities
    * is first used.
    */
-  private val lines = Source.fromFile(file).getLines()
-  val tokenMap = walkDefinitions(lines)
+  private val source = Source.fromFile(file)
+  private val lines = source.getLines()
+  val tokenMap = try walkDefinitions(lines) catch { case e: Exception => source.close(); throw e }
   lazy val signalMap =
     tokenMap.flatMap{case (k,v) => v.flatMap(vv => Map(vv -> k))}
   /**
@@ -128,11 +129,11 @@ class VcdStats(file: String) {
    */
   val signals = tokenMap.values.reduce(_ ++ _)
 
-  lazy val activities = walkWaveform(lines)
+  lazy val activities = try walkWaveform(lines) finally source.close()
 
   def dumpActivities: Unit = {
     tokenMap.values.flatten.toSeq.sortWith(_.name < _.name).foreach{ a =>
-      println(s"${a.serialize},${activities(signalMap(a))}")
+      println(s"${a.serialize},${activities.getOrElse(signalMap(a), 0.0)}")
     }
   }
 }

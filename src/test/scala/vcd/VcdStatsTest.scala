@@ -8,6 +8,7 @@ class VcdStatsTest {
     "$timescale 1ns $end",
     "$scope module top $end",
     "$var wire 1 ! clk $end",
+    "$var wire 1 # idle $end",
     "$scope module sub $end",
     "$var wire 4 \" bus [3:0] $end",
     "$var wire 1 ! clk2 $end",
@@ -39,6 +40,7 @@ class VcdStatsTest {
       "[info] Time: 1024",
       "[info] Time: 2048",
       s"top.clk,${3 / elapsed}",
+      "top.idle,0.0",
       s"top.sub.bus [3:0],${2 / elapsed}",
       s"top.sub.clk2,${3 / elapsed}"), run(file, "--activities"))
   }
